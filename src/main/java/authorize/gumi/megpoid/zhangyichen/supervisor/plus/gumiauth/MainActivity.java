@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     // 踢出注销的 action：被授权 App 包名 + ".AUTH_KICK"
     private static String kickActionOf(String pkg) { return pkg + ".AUTH_KICK"; }
 
-    private static final String[] MIRRORS = {
+    static final String[] MIRRORS = {
             "https://sampledev.example/",
             "https://cdn.jsdelivr.net/gh/sampledev/gumi-box@main/",
             "https://fastly.jsdelivr.net/gh/sampledev/gumi-box@main/",
