@@ -81,7 +81,8 @@ public class MainActivity extends Activity {
         setContentView(buildLayout());
         refreshStatus();
         checkUpdate(false);
-        dispatchIncoming(getIntent());
+        // 重建（如屏幕旋转）时请求已处理过，不再重复处理
+        if (savedInstanceState == null) dispatchIncoming(getIntent());
     }
 
     @Override
@@ -100,12 +101,13 @@ public class MainActivity extends Activity {
     private void handleLogoutRequest(Intent intent) {
         if (intent == null || !ACTION_LOGOUT_REQUEST.equals(intent.getAction())) return;
 
-        // 请求方包名，缺省时取调用方包名
+        // 请求方包名，缺省时取调用方包名；系统给出调用方时，请求方包名须与之一致
         String clientPkg = intent.getStringExtra("req_package");
+        String caller = getCallingPackage();
         if (clientPkg == null) {
-            clientPkg = getCallingPackage();
+            clientPkg = caller;
         }
-        if (clientPkg == null) return;
+        if (clientPkg == null || (caller != null && !caller.equals(clientPkg))) return;
 
         String reqUser = intent.getStringExtra("req_user");
         String loggedUser = getSharedPreferences(PREFS, MODE_PRIVATE)
@@ -218,8 +220,11 @@ public class MainActivity extends Activity {
         final String  reqReason = intent.getStringExtra("req_reason");
         long          reqTime   = intent.getLongExtra("req_time", 0);
 
-        if (callBackPackage == null) callBackPackage = getCallingPackage();
+        String caller = getCallingPackage();
+        if (callBackPackage == null) callBackPackage = caller;
         if (callBackPackage == null) callBackPackage = MP_PKG;
+        // 系统给出调用方时，请求方包名须与之一致
+        if (caller != null && !caller.equals(callBackPackage)) return;
 
         // 显示名以系统中该包的应用名为准，系统查不到时才使用请求方提供的名字
         final String callerName;
@@ -358,6 +363,8 @@ public class MainActivity extends Activity {
                 final List<User> users = fetchUsers();
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        // 验证期间界面已销毁（旋转、返回）时，不再向其弹窗
+                        if (isDestroyed()) return;
                         tvStatus.setText("");
 
                         if (users == null) {

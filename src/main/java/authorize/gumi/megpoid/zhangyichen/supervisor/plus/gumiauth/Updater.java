@@ -73,7 +73,7 @@ public class Updater {
     }
 
     // ── 检查更新 ──────────────────────────────────────────
-    // 后台读取镜像上的 update.json，与已安装版本逐段比较，结果回到 UI 线程
+    // 后台读取镜像上的 update.json，与已安装版本逐段比较，结果回到 UI 线程（界面已销毁时丢弃）
     static void checkUpdate(final Activity activity, final Callback cb) {
         new Thread(new Runnable() {
             @Override public void run() {
@@ -86,11 +86,11 @@ public class Updater {
                             .getPackageInfo(activity.getPackageName(), 0).versionName;
                     final boolean hasUpdate = compareVersions(version, installed) > 0;
                     activity.runOnUiThread(new Runnable() {
-                        @Override public void run() { cb.onResult(hasUpdate, version, url, changelog); }
+                        @Override public void run() { if (!activity.isDestroyed()) cb.onResult(hasUpdate, version, url, changelog); }
                     });
                 } catch (final Exception e) {
                     activity.runOnUiThread(new Runnable() {
-                        @Override public void run() { cb.onError(e.toString()); }
+                        @Override public void run() { if (!activity.isDestroyed()) cb.onError(e.toString()); }
                     });
                 }
             }

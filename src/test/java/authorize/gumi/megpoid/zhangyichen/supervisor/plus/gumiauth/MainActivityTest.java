@@ -138,6 +138,10 @@ public class MainActivityTest {
     @Test public void allowedLoginRequestRecordsAppAndCallsBack() {
         loggedIn(false);
         MainActivity a = start(null);
+        shadowOf(a).setCallingPackage("com.example.other");
+        controller.newIntent(loginRequest());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(a).setCallingPackage(CLIENT);
         controller.newIntent(loginRequest());
         assertDialog("登录申请", "「Client」申请登录你的账号 gumi");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -153,12 +157,16 @@ public class MainActivityTest {
     // ── job 5 ──
     @Test public void logoutRequestChecksAccountAndRecord() {
         loggedIn(true);
-        start(null);
+        MainActivity a = start(null);
         controller.newIntent(logoutRequest(CLIENT, "miku"));
         assertDialog("拒绝退出", "当前登录账号：gumi");
         assertEquals(CLIENT, prefs().getString("authorized_apps", null));
         controller.newIntent(logoutRequest("com.example.other", "gumi"));
         assertDialog("状态异常", "com.example.other");
+        shadowOf(a).setCallingPackage("com.example.other");
+        controller.newIntent(logoutRequest(CLIENT, "gumi"));
+        assertEquals(CLIENT, prefs().getString("authorized_apps", null));
+        shadowOf(a).setCallingPackage(CLIENT);
         controller.newIntent(logoutRequest(CLIENT, "gumi"));
         assertEquals("Client 已注销授权", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("authorized_apps", null));
