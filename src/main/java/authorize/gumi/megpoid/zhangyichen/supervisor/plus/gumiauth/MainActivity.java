@@ -236,9 +236,6 @@ public class MainActivity extends Activity {
         }
 
         final String appKey = callBackPackage;
-        final String finalUser = user;
-        final String finalNick = nick;
-        final String finalPass = pass;
 
         StringBuilder msg = new StringBuilder();
         msg.append("「").append(callerName).append("」申请登录你的账号 ").append(user);
@@ -257,8 +254,8 @@ public class MainActivity extends Activity {
                     @Override public void onClick(DialogInterface d, int w) {
                         // 记录授权App Name
                         addAuthorizedApp(appKey, callerName);
-                        sendAuthResult(finalUser, finalPass,
-                                finalNick != null ? finalNick : finalUser,
+                        sendAuthResult(user, pass,
+                                nick != null ? nick : user,
                                 callBackAction, appKey, callerName);
                     }
                 })
