@@ -67,7 +67,6 @@ public class MainActivityTest {
         server = null;
     }
 
-    // ── job 1 ──
     @Test public void opensWithVersionStatusAndEmptyList() {
         MainActivity a = start(null);
         for (String s : new String[] {"GumiAuth", "v1.0", "用户名", "密码", "登录", "退出登录", "检查更新",
@@ -76,7 +75,6 @@ public class MainActivityTest {
         }
     }
 
-    // ── job 2 ──
     @Test public void logsInWithUserFromMirror() {
         MainActivity a = login(start(null), "gumi", "megpoid");
         assertTrue(view(a, "已登录：Gumi").isShown());
@@ -108,7 +106,6 @@ public class MainActivityTest {
         assertDialog("无法获取用户信息，请检查网络", null);
     }
 
-    // ── job 3 ──
     @Test public void logoutRefusedWhileAppsAuthorized() {
         loggedIn(true);
         view(start(null), "退出登录").performClick();
@@ -128,7 +125,6 @@ public class MainActivityTest {
         assertTrue(view(a, "用户名").isShown());
     }
 
-    // ── job 4 ──
     @Test public void loginRequestWithoutLoginToasts() {
         start(loginRequest());
         assertEquals("请先在 GumiAuth 中登录，稍后再试", ShadowToast.getTextOfLatestToast());
@@ -154,7 +150,6 @@ public class MainActivityTest {
         assertTrue(view(a, "Client（").isShown());
     }
 
-    // ── job 5 ──
     @Test public void logoutRequestChecksAccountAndRecord() {
         loggedIn(true);
         MainActivity a = start(null);
@@ -172,7 +167,6 @@ public class MainActivityTest {
         assertEquals("", prefs().getString("authorized_apps", null));
     }
 
-    // ── job 6 ──
     @Test public void kickSendsAuthKickAndRemovesRecord() {
         loggedIn(true);
         MainActivity a = kick(start(null));
@@ -192,7 +186,6 @@ public class MainActivityTest {
         assertEquals(CLIENT, prefs().getString("authorized_apps", null));
     }
 
-    // ── job 7 ──
     @Test public void silentCheckOffersNewerVersion() throws Exception {
         String url = "https://sampledev.example/gumiauth-1.0.1.apk";
         Files.write(site.resolve("update.json"), ("{\"version\":\"1.0.1\",\"url\":\"" + url
