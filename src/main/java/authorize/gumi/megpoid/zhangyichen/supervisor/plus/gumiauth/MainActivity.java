@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
     }
 
     private void doLogout() {
-        // 1. 清除登录凭据与已授权记录
+        // 清除登录凭据与已授权记录
         SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit()
                 .remove(KEY_LOGGED_USER)
